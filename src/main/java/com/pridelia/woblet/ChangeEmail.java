@@ -1,5 +1,6 @@
 package com.pridelia.woblet;
 
+import com.pridelia.woblet.util.AndroidUtils;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -110,7 +111,7 @@ public class ChangeEmail extends Activity{
                             Toast.makeText(getApplicationContext(), R.string.emailsdontmatch, Toast.LENGTH_SHORT).show();
                         }
 
-                        if(!services.isEmailValid(email)){
+                        if(!AndroidUtils.isValidEmail(email)){
                             goodData=false;
                             Log.d(TAG, "4");
                             Toast.makeText(getApplicationContext(), R.string.invalidemail, Toast.LENGTH_SHORT).show();

@@ -558,6 +558,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 			break;
 		case 1:
 			Log.d(TAG, "case 1");
+			startActivity(new Intent(this, TransactionHistoryActivity.class));
 
 			break;
 		case 2:
@@ -566,6 +567,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 			break;
 		case 3:
 			Log.d(TAG, "case 3");
+			userType = woblet.getUserType();
 
 			if (userType.equals("2")) {
 

@@ -190,6 +190,20 @@ public class LocationDetailController extends FragmentActivity
 			Log.d(TAG, "locationID exception caught");
 		}
 
+		// The star shows the place's saved state; a tap switches it and asks the server to match.
+		favorite = (ImageButton)findViewById(R.id.favorite);
+		final boolean bFavorite = "1".equals(mLocation.optString("isFavorite"));
+		favorite.setImageResource(bFavorite ? R.drawable.favorite : R.drawable.favorite_grey);
+		favorite.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				favorite.setImageResource(bFavorite ? R.drawable.favorite_grey : R.drawable.favorite);
+				if (bFavorite)
+					new unfavorite().execute();
+				else
+					new favorite().execute();
+			}
+		});
+
 		try{
 			locLatLon = new LatLng(mLocation.getDouble("lat"), mLocation.getDouble("lon"));
 			locName = mLocation.getString("placeName");

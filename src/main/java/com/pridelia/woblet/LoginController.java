@@ -1,5 +1,6 @@
 package com.pridelia.woblet;
 
+import com.pridelia.woblet.util.AndroidUtils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -89,7 +90,7 @@ public class LoginController extends Activity implements FetchSchoolsTaskListene
 				email = emailET.getText().toString();
 				password = passwordET.getText().toString();
 				
-				if(!services.isValidEmail(email)){
+				if(!AndroidUtils.isValidEmail(email)){
 					Toast.makeText(LoginController.this, R.string.invalidemail, Toast.LENGTH_SHORT).show();
 					
 				} else if(password.length() < 6) {
@@ -124,7 +125,7 @@ public class LoginController extends Activity implements FetchSchoolsTaskListene
 					Log.d(TAG, "5");
 					Toast.makeText(LoginController.this.getApplicationContext(), R.string.forgotpasswordneeddata, Toast.LENGTH_SHORT).show();
 
-				} else if(!services.isEmailValid(emailET.getText().toString())){
+				} else if(!AndroidUtils.isValidEmail(emailET.getText().toString())){
 					goodData = false;
 					Log.d(TAG, "4");
 					Toast.makeText(LoginController.this.getApplicationContext(), R.string.invalidemail, Toast.LENGTH_SHORT).show();			

@@ -1,5 +1,6 @@
 package com.pridelia.woblet;
 
+import com.pridelia.woblet.util.AndroidUtils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -138,7 +139,7 @@ public class Signup1 extends Activity {
               Toast.LENGTH_SHORT).show();
         }
         
-        if (!services.isEmailValid(emailAddr)) {
+        if (!AndroidUtils.isValidEmail(emailAddr)) {
           goodData = false;
           Log.d(TAG, "4");
           Toast.makeText(getApplicationContext(), R.string.invalidemail,

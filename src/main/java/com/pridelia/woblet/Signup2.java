@@ -1,5 +1,6 @@
 package com.pridelia.woblet;
 
+import com.pridelia.woblet.util.AndroidUtils;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -162,9 +163,9 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
           Toast.makeText(getApplicationContext(), R.string.incorrectzip,
               Toast.LENGTH_SHORT).show();
         }
-        // The email from Signup1 is validated again here with services.isValidEmail before it is
+        // The email from Signup1 is validated again here with AndroidUtils.isValidEmail before it is
         // sent.
-        if (!services.isValidEmail(emailAddr)) {
+        if (!AndroidUtils.isValidEmail(emailAddr)) {
           goodData = false;
           Log.d(TAG, "4");
           Toast.makeText(getApplicationContext(), R.string.invalidemail,

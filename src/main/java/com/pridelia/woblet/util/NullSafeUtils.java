@@ -159,7 +159,13 @@ public abstract class NullSafeUtils
 
 	public static String toHex ( String _sValue )
 	{
-		return "";
+		// Two hex digits for each UTF-8 byte; null gives "".
+		StringBuilder sb = new StringBuilder();
+		byte [] arrBytes = toByteArray( _sValue );
+		if ( arrBytes != null )
+			for ( byte b : arrBytes )
+				sb.append( String.format( "%02x", b & 0xff ) );
+		return sb.toString();
 	}
 
 	public static int min ( int... _arrValues )

@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (a renderer): called with the map once it is ready.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
