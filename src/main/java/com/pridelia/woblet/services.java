@@ -12,7 +12,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
  * Helpers shared by the screens and tasks that talk to the server.
@@ -20,10 +25,17 @@ import org.apache.http.impl.client.HttpClients;
 public class services {
 
 	/**
-	 * Each call gets its own client, so a request never waits on another one's connection.
+	 * Each call gets its own client, so a request never waits on another one's connection. The
+	 * backend URL is plain HTTP; the platform's own org.apache.http classes stand in the way of
+	 * the library's TLS socket factory, so only http is registered.
 	 */
 	public static HttpClient getNewHttpClient() {
-		return HttpClients.createDefault();
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.build();
+		return HttpClientBuilder.create()
+				.setConnectionManager(new PoolingHttpClientConnectionManager(registry))
+				.build();
 	}
 
 	/**
