@@ -187,11 +187,13 @@ public class CurrentLocationManager implements ResultCallback<Status>, GoogleApi
 		editor.commit();
 		}
 		/**
-		 * Always returns a Location; with nothing stored it is 0,0.
+		 * Returns null when nothing is stored.
 		 */
 		public Location getLastLocationFromPreferences()
 		{
 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+	if (!pref.contains(PREF_KEY_LAT))
+		return null;
 	float lat = pref.getFloat(PREF_KEY_LAT, (float) 0.0);
 	float lng = pref.getFloat(PREF_KEY_LNG, (float) 0.0);
 	Location location = new Location("prefs");
