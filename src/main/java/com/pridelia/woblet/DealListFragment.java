@@ -646,7 +646,7 @@ public class DealListFragment extends ListFragment implements IPageFragment, Get
 				// Calendar.getInstance() keeps the current time of day, so only the year, month
 				// and day fields change and the difference below compares like clock times.
 				thatDay.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
-				thatDay.set(Calendar.MONTH, Integer.parseInt(month));
+				thatDay.set(Calendar.MONTH, Integer.parseInt(month) - 1);
 				thatDay.set(Calendar.YEAR, Integer.parseInt(year));
 				
 				Calendar today = Calendar.getInstance();
@@ -656,6 +656,7 @@ public class DealListFragment extends ListFragment implements IPageFragment, Get
 				int x = (int) (diff / (24 * 60 * 60 * 1000));
 				
 				String strDaysLeft = (x < 1) ? getString(R.string.lastDay) : Integer.toString(x) + getString(R.string.days);
+				((TextView)convertView.findViewById(R.id.deal_list_exp)).setText(strDaysLeft);
 
 				TextView locName = (TextView)convertView.findViewById(R.id.location_name);
 				TextView priceOn = (TextView)convertView.findViewById(R.id.priceOn);
