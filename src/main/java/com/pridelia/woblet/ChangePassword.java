@@ -27,7 +27,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * Changes the password. The two new entries must match and the current password must have at least
+ * Changes the password. The two new entries must match and the new password must have at least
  * six characters. Request 244 is then sent with the account email and token, and the user returns
  * to the collection on success.
  */
@@ -102,9 +102,7 @@ public class ChangePassword extends Activity{
                             Toast.makeText(getApplicationContext(), R.string.passwordsdontmatch, Toast.LENGTH_SHORT).show();
                         }
 
-                        // The six-character minimum is applied to oPass, the current-password
-                        // field, and an empty field fails here.
-                        if(oPass.length()<6){
+                        if(nPass.length()<6){
                             goodData=false;
                             Log.d(TAG, "6");
                             Toast.makeText(getApplicationContext(), R.string.passwordatleast, Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pridelia.woblet.R;
+import com.pridelia.woblet.Woblet;
 import com.pridelia.woblet.services;
 import com.pridelia.woblet.util.GcmDeviceTokenUtil;
 
@@ -18,8 +19,8 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * Posts the stored token to the service URL in the background, then hands the parsed response
- * fields to the listener on the UI thread.
+ * Posts the stored token to the service URL in the background, copies the profile into the Woblet
+ * singleton on success, then hands the parsed response fields to the listener on the UI thread.
  */
 public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 	private static final String TAG = "AutoLoginTask";
@@ -30,6 +31,8 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 	int m_status;
 	int m_errorID;
 	String m_errorMessage;
+
+	private Woblet w = Woblet.getInstance();
 
 	public AutoLoginTask(Context c, AutoLoginTaskListener listener, String token) {
 		this.m_context = c;
@@ -85,6 +88,25 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 				m_errorMessage = responseBody.getString("errorMessage");
 				
 				Log.d(TAG, responseBody.toString());
+				
+				// if success
+				if (m_status == 1) {
+					responseBody = responseBody.getJSONObject("body");
+					w.setToken(responseBody.getString("UUID"));
+					w.setTotalSavings(responseBody.getString("totalSavings"));
+					w.setTotalDonations(responseBody.getString("totalDonations"));
+					w.setLoginCount(responseBody.getString("loginCount"));
+					w.setDefaultTipPercent(responseBody.getString("defaultTipPercent"));
+					w.setUserType(responseBody.getString("userType"));
+					w.setHasPhoto(responseBody.getString("hasPhoto"));
+					w.setZipCode(responseBody.getString("zipCode"));
+					w.setSchoolID(responseBody.getString("schoolID"));
+					w.setRegionID(responseBody.getString("regionID"));
+					w.setCardCode(responseBody.getString("cardCode"));
+					w.setFirstName(responseBody.getString("firstName"));
+					w.setLastName(responseBody.getString("lastName"));
+					w.setEmail(responseBody.getString("username"));
+				}
 				
 				
 				//Update the device again

@@ -1,0 +1,105 @@
+package com.pridelia.woblet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.pridelia.woblet.location.CurrentLocationManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoLoginTest {
+
+	@Rule
+	public Backend backend = new Backend();
+
+	static final String EMAIL = "known@example.com";
+
+	Woblet woblet = Woblet.getInstance();
+
+	/**
+	 * A fix near the places, handed on as the fused provider does. The app's location manager is a
+	 * process-wide singleton that outlives each test's application, so a fix given to this test's
+	 * LocationManager would not reach it.
+	 */
+	static void fix() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.7128);
+		fix.setLongitude(-74.0060);
+		CurrentLocationManager.get(RuntimeEnvironment.getApplication()).onLocationChanged(fix);
+	}
+
+	private StartupMenu resume() {
+		fix();
+		LocationsSingleton.get(RuntimeEnvironment.getApplication()).setLocations(new ArrayList<JSONObject>());
+		StartupMenu menu = Robolectric.buildActivity(StartupMenu.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return menu;
+	}
+
+	private void opensCollection(StartupMenu menu) throws InterruptedException {
+		Backend.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent next = shadowOf(menu).getNextStartedActivity();
+		assertEquals(CollectionActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(LocationsSingleton.get(menu).getLocations().isEmpty());
+		Robolectric.buildActivity(CollectionActivity.class, next).setup();
+	}
+
+	@Test
+	public void savedPasswordLogsIn() throws Exception {
+		woblet.setEmail(EMAIL);
+		woblet.setPassword("password1");
+
+		opensCollection(resume());
+		BackendServer.User user = backend.server.users.get(EMAIL);
+		assertEquals(user.token, woblet.getToken());
+	}
+
+	@Test
+	public void savedTokenLogsIn() throws Exception {
+		BackendServer.User user = backend.server.users.get(EMAIL);
+		woblet.setEmail(EMAIL);
+		woblet.setToken(user.token);
+
+		opensCollection(resume());
+		assertEquals(13, user.loginCount);
+		assertEquals("0", woblet.getSchoolID());
+		assertEquals(user.cardCode, woblet.getCardCode());
+	}
+
+	@Test
+	public void badSavedPasswordOrTokenShowsToast() throws Exception {
+		woblet.setEmail(EMAIL);
+		woblet.setPassword("wrongpass");
+		StartupMenu menu = resume();
+		Backend.waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.autologinFailed),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(menu).getNextStartedActivity());
+
+		woblet.setPassword("");
+		woblet.setToken("stale");
+		menu = resume();
+		Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+}
