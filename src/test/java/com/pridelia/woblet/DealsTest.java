@@ -74,7 +74,10 @@ public class DealsTest {
 		assertEquals("$$$", row(list, 2, R.id.priceOn));
 		ZonedDateTime now = ZonedDateTime.now();
 		long days = Duration.between(now, now.withYear(2099).withMonth(6).withDayOfMonth(30)).toDays();
-		assertEquals(days + activity.getString(R.string.days), row(list, 2, R.id.deal_list_exp));
+		// the row counts whole days from a clock time read a moment before its own "now"
+		String daysLeft = row(list, 2, R.id.deal_list_exp);
+		assertTrue(daysLeft, daysLeft.equals(days + activity.getString(R.string.days))
+				|| daysLeft.equals((days - 1) + activity.getString(R.string.days)));
 		assertEquals("MUFFIN MONDAY", row(list, 1, R.id.textDealName));
 		assertEquals(activity.getString(R.string.lastDay), row(list, 1, R.id.deal_list_exp));
 

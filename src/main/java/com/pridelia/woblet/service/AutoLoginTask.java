@@ -92,20 +92,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 				// if success
 				if (m_status == 1) {
 					responseBody = responseBody.getJSONObject("body");
-					w.setToken(responseBody.getString("UUID"));
-					w.setTotalSavings(responseBody.getString("totalSavings"));
-					w.setTotalDonations(responseBody.getString("totalDonations"));
-					w.setLoginCount(responseBody.getString("loginCount"));
-					w.setDefaultTipPercent(responseBody.getString("defaultTipPercent"));
-					w.setUserType(responseBody.getString("userType"));
-					w.setHasPhoto(responseBody.getString("hasPhoto"));
-					w.setZipCode(responseBody.getString("zipCode"));
-					w.setSchoolID(responseBody.getString("schoolID"));
-					w.setRegionID(responseBody.getString("regionID"));
-					w.setCardCode(responseBody.getString("cardCode"));
-					w.setFirstName(responseBody.getString("firstName"));
-					w.setLastName(responseBody.getString("lastName"));
-					w.setEmail(responseBody.getString("username"));
+					LoginTask.storeProfile(w, responseBody);
 				}
 				
 				

@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -107,26 +108,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 					// Replaces responseBody with the inner body, so on success the log below
 					// prints only that body.
 					responseBody = responseBody.getJSONObject("body");
-					// Each getString throws on a missing key. The values set before it stay in
-					// place and the device update is skipped.
-					w.setToken(responseBody.getString("UUID"));
-					w.setTotalSavings(responseBody.getString("totalSavings"));
-					w.setTotalDonations(responseBody
-							.getString("totalDonations"));
-					w.setLoginCount(responseBody.getString("loginCount"));
-					w.setDefaultTipPercent(responseBody
-							.getString("defaultTipPercent"));
-					w.setUserType(responseBody.getString("userType"));
-					w.setHasPhoto(responseBody.getString("hasPhoto"));
-					w.setZipCode(responseBody.getString("zipCode"));
-					w.setSchoolID(responseBody.getString("schoolID"));
-					w.setRegionID(responseBody.getString("regionID"));
-					w.setCardCode(responseBody.getString("cardCode"));
-					w.setFirstName(responseBody.getString("firstName"));
-					w.setLastName(responseBody.getString("lastName"));
-					// Overwrites the email set in the constructor with the username the server
-					// returns.
-					w.setEmail(responseBody.getString("username"));
+					storeProfile(w, responseBody);
 					
 					GcmDeviceTokenUtil.Update(m_context);//update the device in the backend
 
@@ -145,6 +127,32 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 		// Still 0 from field initialisation when the request fails before the status is parsed.
 		return m_status;
 
+	}
+
+	/**
+	 * Copies the profile in a successful login answer's body into the Woblet singleton.
+	 */
+	public static void storeProfile(Woblet w, JSONObject responseBody) throws JSONException {
+		// Each getString throws on a missing key. The values set before it stay in
+		// place and the device update is skipped.
+		w.setToken(responseBody.getString("UUID"));
+		w.setTotalSavings(responseBody.getString("totalSavings"));
+		w.setTotalDonations(responseBody
+				.getString("totalDonations"));
+		w.setLoginCount(responseBody.getString("loginCount"));
+		w.setDefaultTipPercent(responseBody
+				.getString("defaultTipPercent"));
+		w.setUserType(responseBody.getString("userType"));
+		w.setHasPhoto(responseBody.getString("hasPhoto"));
+		w.setZipCode(responseBody.getString("zipCode"));
+		w.setSchoolID(responseBody.getString("schoolID"));
+		w.setRegionID(responseBody.getString("regionID"));
+		w.setCardCode(responseBody.getString("cardCode"));
+		w.setFirstName(responseBody.getString("firstName"));
+		w.setLastName(responseBody.getString("lastName"));
+		// Overwrites the email set in the constructor with the username the server
+		// returns.
+		w.setEmail(responseBody.getString("username"));
 	}
 
 	@Override
