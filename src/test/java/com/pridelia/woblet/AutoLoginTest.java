@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.pridelia.woblet.location.CurrentLocationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,20 +34,8 @@ public class AutoLoginTest {
 
 	Woblet woblet = Woblet.getInstance();
 
-	/**
-	 * A fix near the places, handed on as the fused provider does. The app's location manager is a
-	 * process-wide singleton that outlives each test's application, so a fix given to this test's
-	 * LocationManager would not reach it.
-	 */
-	static void fix() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.7128);
-		fix.setLongitude(-74.0060);
-		CurrentLocationManager.get(RuntimeEnvironment.getApplication()).onLocationChanged(fix);
-	}
-
-	private StartupMenu resume() {
-		fix();
+	private StartupMenu resume() throws Exception {
+		Backend.fixNearPlaces();
 		LocationsSingleton.get(RuntimeEnvironment.getApplication()).setLocations(new ArrayList<JSONObject>());
 		StartupMenu menu = Robolectric.buildActivity(StartupMenu.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

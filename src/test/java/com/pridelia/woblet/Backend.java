@@ -3,11 +3,19 @@ package com.pridelia.woblet;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+
+import com.pridelia.woblet.location.CurrentLocationManager;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -27,6 +35,24 @@ public class Backend extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/** Gives the device a fix in lower Manhattan, near the data file's places, and lets the app's location manager take it. */
+	public static void fixNearPlaces() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.7128);
+		fix.setLongitude(-74.0060);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(fix);
+		// The app keeps one CurrentLocationManager per process; each test has a new Application.
+		Field previous = CurrentLocationManager.class.getDeclaredField("mInstance");
+		previous.setAccessible(true);
+		previous.set(null, null);
+		CurrentLocationManager.get(app).start();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until done holds, failing after ten seconds. */

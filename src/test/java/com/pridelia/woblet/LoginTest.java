@@ -44,7 +44,7 @@ public class LoginTest {
 
 	@Test
 	public void logsInAndOpensCollection() throws Exception {
-		AutoLoginTest.fix();
+		Backend.fixNearPlaces();
 		LocationsSingleton.get(login).setLocations(new ArrayList<JSONObject>());
 		enter(EMAIL, "password1");
 		login.findViewById(R.id.btnLogin).performClick();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
-import com.pridelia.woblet.location.CurrentLocationManager;
 import com.pridelia.woblet.service.GetLocationsServiceTask;
 import com.pridelia.woblet.service.LoginTask;
 
@@ -45,20 +42,8 @@ public class PlacesTest {
 
 	/** Signs in as the known user with a fix in lower Manhattan and fetches the places, as the login screen does. */
 	static void signIn() throws Exception {
+		Backend.fixNearPlaces();
 		Context app = RuntimeEnvironment.getApplication();
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.7128);
-		fix.setLongitude(-74.0060);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).simulateLocation(fix);
-		// The app keeps one CurrentLocationManager per process; each test has a new Application.
-		Field previous = CurrentLocationManager.class.getDeclaredField("mInstance");
-		previous.setAccessible(true);
-		previous.set(null, null);
-		CurrentLocationManager.get(app).start();
-		shadowOf(Looper.getMainLooper()).idle();
 		boolean[] done = new boolean[2];
 		new LoginTask(app, EMAIL, "password1", (status, errorId, message) -> done[0] = true).execute();
 		Backend.waitFor(() -> done[0]);

@@ -52,7 +52,7 @@ public class SignupTest {
 
 	@Test
 	public void signsUpAndOpensCollection() throws Exception {
-		AutoLoginTest.fix();
+		Backend.fixNearPlaces();
 		LocationsSingleton.get(signup1).setLocations(new ArrayList<JSONObject>());
 		next("sam@example.com");
 		Signup2 signup2 = Robolectric.buildActivity(Signup2.class, AccountTest.started(signup1)).setup().get();

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -39,14 +37,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		BackendServer.start();
+		Backend.fixNearPlaces();
 		Context context = RuntimeEnvironment.getApplication();
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.7128);
-		fix.setLongitude(-74.0060);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager).simulateLocation(fix);
 
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		StartupMenu menu = Robolectric.buildActivity(StartupMenu.class, launcher).setup().get();
