@@ -351,7 +351,7 @@ public class BackendServer {
 				.put("regionID", u.regionID).put("cardCode", u.cardCode);
 	}
 
-	/** The places within RADIUS_MILES of the point, nearest first, with this user's favourites and points. */
+	/** The places within RADIUS_MILES of the point, nearest first, with their deals that have not ended and this user's favourites and points. */
 	private JSONArray near(User u, double lat, double lon) throws JSONException {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject p : places) {
@@ -365,8 +365,11 @@ public class BackendServer {
 			place.put("isFavorite", u.favorites.contains(id) ? "1" : "0");
 			place.put("pointsEarned", u.points.containsKey(id) ? u.points.get(id) : 0);
 			JSONArray deals = place.getJSONArray("deals");
-			for (int i = 0; i < deals.length(); i++)
-				deals.getJSONObject(i).put("sitDown", place.getInt("sitDown"));
+			for (int i = deals.length() - 1; i >= 0; i--)
+				if (deals.getJSONObject(i).getString("endDate").compareTo(format().format(new Date())) < 0)
+					deals.remove(i); // ended, compared as redeemDeal does
+				else
+					deals.getJSONObject(i).put("sitDown", place.getInt("sitDown"));
 			found.add(place);
 		}
 		found.sort(Comparator.comparingDouble((JSONObject p) -> p.optDouble("distance")));

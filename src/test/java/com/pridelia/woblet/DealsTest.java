@@ -22,6 +22,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 
@@ -67,32 +68,31 @@ public class DealsTest {
 		DealListFragment deals = dealsPage(activity);
 		ListView list = deals.getListView();
 
-		assertEquals(5, list.getAdapter().getCount());
-		assertEquals("HARBOR GRILL", row(list, 2, R.id.location_name));
-		assertEquals("20% OFF DINNER", row(list, 2, R.id.textDealName));
-		assertEquals("0.4 mi, New York", row(list, 2, R.id.deal_location));
-		assertEquals("$$$", row(list, 2, R.id.priceOn));
+		// every deal within reach but Muffin Monday, which has ended
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("HARBOR GRILL", row(list, 1, R.id.location_name));
+		assertEquals("20% OFF DINNER", row(list, 1, R.id.textDealName));
+		assertEquals("0.4 mi, New York", row(list, 1, R.id.deal_location));
+		assertEquals("$$$", row(list, 1, R.id.priceOn));
 		ZonedDateTime now = ZonedDateTime.now();
 		long days = Duration.between(now, now.withYear(2099).withMonth(6).withDayOfMonth(30)).toDays();
 		// the row counts whole days from a clock time read a moment before its own "now"
-		String daysLeft = row(list, 2, R.id.deal_list_exp);
+		String daysLeft = row(list, 1, R.id.deal_list_exp);
 		assertTrue(daysLeft, daysLeft.equals(days + activity.getString(R.string.days))
 				|| daysLeft.equals((days - 1) + activity.getString(R.string.days)));
-		assertEquals("MUFFIN MONDAY", row(list, 1, R.id.textDealName));
-		assertEquals(activity.getString(R.string.lastDay), row(list, 1, R.id.deal_list_exp));
+		((JSONObject) list.getAdapter().getItem(0)).put("endDate", LocalDate.now() + " 23:59:59");
+		assertEquals(activity.getString(R.string.lastDay), row(list, 0, R.id.deal_list_exp));
 
 		TextView search = (TextView) activity.findViewById(R.id.editSearchText);
 		search.setText("Hoboken");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("TACO TUESDAY", row(list, 0, R.id.textDealName));
 		search.setText("muffin");
-		assertEquals(1, list.getAdapter().getCount());
-		search.setText("sushi");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, deals.m_vwEmptyMessage.getVisibility());
 		assertEquals(View.GONE, deals.m_vwNoDeals.getVisibility());
 		search.setText("");
-		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 
 		ArrayList<JSONObject> before = LocationsSingleton.get(activity).getLocations();
 		Context app = RuntimeEnvironment.getApplication();
@@ -120,8 +120,8 @@ public class DealsTest {
 		GoogleMap map = PlacesTest.map((MapView) activity.findViewById(R.id.mapViewDeals));
 		deals.m_toggleMap.performClick();
 		assertEquals(1, deals.m_viewFlipper.getDisplayedChild());
-		assertEquals(5, map.getMarkers().size());
-		Marker grill = map.getMarkers().get(2);
+		assertEquals(4, map.getMarkers().size());
+		Marker grill = map.getMarkers().get(1);
 		assertEquals("Harbor Grill", grill.getTitle());
 		map.getOnInfoWindowClickListener().onInfoWindowClick(grill);
 		yes();
@@ -138,7 +138,7 @@ public class DealsTest {
 
 		deals.m_toggleMap.performClick();
 		ListView list = deals.getListView();
-		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DealDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(3001, new JSONObject(detail.getStringExtra("woblet.DEAL")).getInt("dealID"));
@@ -184,7 +184,7 @@ public class DealsTest {
 		Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("You already redeemed this deal", ShadowToast.getTextOfLatestToast());
 
-		DealDetailActivity sitDown = detail(2);
+		DealDetailActivity sitDown = detail(1);
 		assertEquals("20% off dinner", sitDown.textDealName.getText().toString());
 		assertEquals(R.drawable.help_overlay_deal_wireless, overlay(sitDown));
 		ShadowDialog.getLatestDialog().dismiss();
