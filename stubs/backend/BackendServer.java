@@ -366,8 +366,8 @@ public class BackendServer {
 			place.put("pointsEarned", u.points.containsKey(id) ? u.points.get(id) : 0);
 			JSONArray deals = place.getJSONArray("deals");
 			for (int i = deals.length() - 1; i >= 0; i--)
-				if (deals.getJSONObject(i).getString("endDate").compareTo(format().format(new Date())) < 0)
-					deals.remove(i); // ended, compared as redeemDeal does
+				if (ended(deals.getJSONObject(i)))
+					deals.remove(i);
 				else
 					deals.getJSONObject(i).put("sitDown", place.getInt("sitDown"));
 			found.add(place);
@@ -402,6 +402,11 @@ public class BackendServer {
 		throw new Refused(9, "Unknown reward");
 	}
 
+	private static boolean ended(JSONObject deal) throws JSONException {
+		// "yyyy-MM-dd HH:mm:ss" texts sort as their dates do.
+		return deal.getString("endDate").compareTo(format().format(new Date())) < 0;
+	}
+
 	private void redeemDeal(User u, String dealID) throws JSONException, Refused {
 		for (JSONObject p : places) {
 			JSONArray deals = p.getJSONArray("deals");
@@ -411,8 +416,7 @@ public class BackendServer {
 					continue;
 				if (u.redeemedDeals.contains(dealID))
 					throw new Refused(6, "You already redeemed this deal");
-				// "yyyy-MM-dd HH:mm:ss" texts sort as their dates do.
-				if (deal.getString("endDate").compareTo(format().format(new Date())) < 0)
+				if (ended(deal))
 					throw new Refused(6, "This deal has ended");
 				u.redeemedDeals.add(dealID);
 				return;
