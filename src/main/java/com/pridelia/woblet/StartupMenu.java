@@ -100,7 +100,7 @@ public class StartupMenu extends Activity implements FetchSchoolsTaskListener, G
                         // user chooses login or register.
                         if (token.isEmpty() || token.equals("0")) {
                         } else {
-                            Log.d(TAG, "we got data, lets try to autologin with token: " + token);
+                            Log.d(TAG, "we got data, lets try to autologin with token: ***");
                             woblet.setToken(token);
                             m_dialogProgress = new ProgressDialog(StartupMenu.this);
                             m_dialogProgress.setMessage("Please wait");

@@ -54,6 +54,15 @@ public class services {
 	}
 
 	/**
+	 * The JSON text for the device log, with the value of each key that holds the session, the
+	 * user's name, address or card shown as ***.
+	 */
+	public static String forLog(String json) {
+		return json.replaceAll("\"(token|UUID|username|password|firstName|lastName|cardCode)\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\"",
+				"\"$1\":\"***\"");
+	}
+
+	/**
 	 * Turns the first occurrence of text in the view into a link that opens url.
 	 */
 	public static void addLink(TextView view, String text, String url) {

@@ -70,6 +70,7 @@ public class AutoLoginTest {
 		assertEquals(13, user.loginCount);
 		assertEquals("0", woblet.getSchoolID());
 		assertEquals(user.cardCode, woblet.getCardCode());
+		Backend.assertLogHides(user.token, EMAIL);
 	}
 
 	@Test

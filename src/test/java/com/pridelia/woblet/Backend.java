@@ -1,5 +1,6 @@
 package com.pridelia.woblet;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
 
@@ -53,6 +55,13 @@ public class Backend extends ExternalResource {
 		previous.set(null, null);
 		CurrentLocationManager.get(app).start();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fails when a line of the device log shows one of the texts, such as the session token. */
+	public static void assertLogHides(String... texts) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			for (String text : texts)
+				assertFalse(item.msg, String.valueOf(item.msg).contains(text));
 	}
 
 	/** Runs the main looper until done holds, failing after ten seconds. */

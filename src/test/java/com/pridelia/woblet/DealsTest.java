@@ -195,5 +195,6 @@ public class DealsTest {
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.lblMessage) != null);
 		assertEquals(sitDown.getString(R.string.dealWirelessTitle),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lblTitle)).getText().toString());
+		Backend.assertLogHides(user.token, PlacesTest.EMAIL);
 	}
 }

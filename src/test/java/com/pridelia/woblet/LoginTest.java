@@ -55,6 +55,7 @@ public class LoginTest {
 		assertEquals(user.token, Woblet.getInstance().getToken());
 		assertEquals("1", Woblet.getInstance().getUserType());
 		assertEquals(GoogleCloudMessaging.getInstance(login).register(), user.deviceToken);
+		Backend.assertLogHides(user.token, "password1");
 	}
 
 	@Test

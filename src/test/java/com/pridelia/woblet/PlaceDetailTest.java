@@ -121,6 +121,7 @@ public class PlaceDetailTest {
 		Backend.waitFor(() -> place.m_dialogWait == null);
 		assertEquals(place.getString(R.string.rewardRedemptionFailed), ShadowToast.getTextOfLatestToast());
 		assertEquals(70, (int) user.points.get("1"));
+		Backend.assertLogHides(user.token);
 	}
 
 	@Test
@@ -146,5 +147,6 @@ public class PlaceDetailTest {
 		place.vwActionBar.findViewById(R.id.imgHelp).performClick();
 		ImageView overlay = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgOverlay);
 		assertEquals(R.drawable.help_overlay_location_detail_wireless, image(overlay));
+		Backend.assertLogHides(user.token);
 	}
 }

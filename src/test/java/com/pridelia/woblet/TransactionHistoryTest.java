@@ -45,6 +45,7 @@ public class TransactionHistoryTest {
 		ListView list = history.m_vwTransactions;
 		Backend.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertFalse(history.m_layoutSwipeRefresh.isRefreshing());
+		Backend.assertLogHides(Woblet.getInstance().getToken(), PlacesTest.EMAIL);
 
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.layoutDate).getVisibility());

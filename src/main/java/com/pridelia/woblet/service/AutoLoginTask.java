@@ -61,7 +61,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 			
 			String params = body.toString();
 
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 
 			StringEntity se = new StringEntity(params);
 
@@ -76,7 +76,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 				InputStream is = entity.getContent();
 
 				String loginResponse = services.inputStreamToString(is).toString();
-				Log.d(TAG, loginResponse);
+				Log.d(TAG, services.forLog(loginResponse));
 				JSONObject responseBody = new JSONObject(loginResponse);
 
 				// extract the basic response data
@@ -87,7 +87,7 @@ public class AutoLoginTask extends AsyncTask<String, Integer, Integer> {
 				m_errorID = responseBody.getInt("errorID");
 				m_errorMessage = responseBody.getString("errorMessage");
 				
-				Log.d(TAG, responseBody.toString());
+				Log.d(TAG, services.forLog(responseBody.toString()));
 				
 				// if success
 				if (m_status == 1) {

@@ -66,7 +66,7 @@ public class FetchTransactionsTask extends AsyncTask<String, Integer, Integer> {
 			body.put("page", "0"); // first page only
 			String params = body.toString();
 
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 
 			StringEntity se = new StringEntity(params);
 

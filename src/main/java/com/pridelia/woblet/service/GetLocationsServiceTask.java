@@ -66,7 +66,7 @@ public class GetLocationsServiceTask extends AsyncTask<String, Integer, Integer>
 			body.put("lon", loc.getLongitude());
 			String params = body.toString();
 
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 
 			StringEntity se = new StringEntity(params);
 

@@ -92,7 +92,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 				String loginResponse = services.inputStreamToString(is)
 						.toString();
 
-				Log.d(TAG, "response: " + loginResponse);
+				Log.d(TAG, "response: " + services.forLog(loginResponse));
 
 				JSONObject responseBody = new JSONObject(loginResponse);
 
@@ -102,7 +102,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 				// then see status 1 with no profile stored.
 				m_errorID = responseBody.getInt("errorID");
 				m_errorMessage = responseBody.getString("errorMessage");
-				Log.d(TAG, responseBody.toString());
+				Log.d(TAG, services.forLog(responseBody.toString()));
 				// if success
 				if (m_status == 1) {
 					// Replaces responseBody with the inner body, so on success the log below
@@ -114,7 +114,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
 
 				}
 
-			 Log.d(TAG,"256" + responseBody.toString());
+			 Log.d(TAG,"256" + services.forLog(responseBody.toString()));
 			} catch (Exception e) {
 				Log.d(TAG,"Exception Line 262: " + e);
 

@@ -58,7 +58,7 @@ public class RedeemDealTask extends AsyncTask<String, Integer, JSONObject> {
 			body.put("dealID", m_dealID);
 			String params = body.toString();
 
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 
 			StringEntity se = new StringEntity(params);
 

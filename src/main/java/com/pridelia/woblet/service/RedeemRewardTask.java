@@ -61,7 +61,7 @@ public class RedeemRewardTask extends AsyncTask <String, Integer, JSONObject>
 			Log.d (TAG, "token sent is :" + (m_token == null ? "null" : "***"));
 			Log.d (TAG, "rewardID is :" + m_idReward);
 			String params = body.toString();
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 			StringEntity se;
 			se = new StringEntity(params);
 			try 

@@ -57,7 +57,7 @@ public class RedeemWirelessDealTask extends AsyncTask <String, Integer, JSONObje
 			body.put("dealID", m_dealID);
 			body.put("token", woblet.getToken());
 			String params = body.toString();
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 			StringEntity se;
 			se = new StringEntity(params);
 			try 

@@ -55,7 +55,7 @@ public class UseWobleWirelessAddToQueueTask extends AsyncTask <String, Integer, 
 			Log.d (TAG, "token sent is :" + (m_token == null ? "null" : "***"));
 			Log.d (TAG, "location ID sent is :" + m_idLocation);
 			String params = body.toString();
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 			StringEntity se;
 			se = new StringEntity(params);
 			try 

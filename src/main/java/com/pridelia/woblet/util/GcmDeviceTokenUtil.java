@@ -42,7 +42,7 @@ public class GcmDeviceTokenUtil
 			body.put("token", woblet.getToken());
 			body.put("deviceToken", device_token);
 			String params = body.toString();
-			Log.d(TAG, params);
+			Log.d(TAG, services.forLog(params));
 			StringEntity se;
 			se = new StringEntity(params);
 			try 
