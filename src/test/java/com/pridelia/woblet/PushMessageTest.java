@@ -29,6 +29,7 @@ public class PushMessageTest {
 	@Test
 	public void messageWithAlertBecomesNotificationOpeningStartupMenu() {
 		receive("{\"type\": 2}");
+		receive(null);
 		assertEquals(0, notifications.size());
 
 		receive("{\"alert\": \"Free coffee today\", \"type\": 2}");

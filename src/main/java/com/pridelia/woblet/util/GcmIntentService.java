@@ -52,8 +52,9 @@ public class GcmIntentService extends IntentService
             	String msg = extras.toString();
             	int type = 0;
             	// The payload is a JSON string under "data" that carries "alert" text and an
-            	// integer "type". This overwrites the extras.toString() value above.
-            	msg = extras.getString("data");
+            	// integer "type". This overwrites the extras.toString() value above; without "data" it
+            	// is empty text, which fails to parse and shows nothing.
+            	msg = extras.getString("data", "");
             	
             	String alert=null;
 				try 
