@@ -125,7 +125,7 @@ public class CurrentLocationManager implements ResultCallback<Status>, GoogleApi
         // Measured from the request call; if no fix arrives within 8 s, the request ends with no
         // callback.
         mLocationRequest.setExpirationDuration(8000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, mLocationRequest, this);
     }
  
