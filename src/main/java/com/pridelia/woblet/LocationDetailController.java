@@ -80,6 +80,8 @@ public class LocationDetailController extends FragmentActivity
 	ImageButton favorite;
 	LinearLayout layoutRewards;
 	TreeMap<Integer, JSONObject> mapRewards;
+	// The user's points here less each redemption sent.
+	int pointsLeft;
 	private String provider;
 	public static final String EXTRA_LOCATION = "woblet.LOCATION";
 	public static final String EXTRA_DEAL = "woblet.DEAL";
@@ -363,6 +365,7 @@ public class LocationDetailController extends FragmentActivity
 			if (len > 0)
 			{
 				final int pointsEarned = mLocation.getInt("pointsEarned");		// user's points
+				pointsLeft = pointsEarned;
 				int highest = 0;
 				int pointsNextReward = 0;
 				
@@ -471,17 +474,16 @@ public class LocationDetailController extends FragmentActivity
 									        public void onClick(DialogInterface dialog, int which)
 									        {
 												
-												// pointsEarned is the total captured when the screen
-												// was built, so each redemption here is subtracted
-												// from that original figure.
-												if (pointsEarned >= vwReward.points)
+												// Each redemption is checked against and subtracted
+												// from what earlier ones left.
+												if (pointsLeft >= vwReward.points)
 												{
-					
+													pointsLeft -= vwReward.points;
 													// The on-screen total and ring are reduced before
 													// the server answers; onRedeemedReward only reports
 													// the outcome.
-													totalPoints.setText(Integer.toString(pointsEarned - vwReward.points));
-													pointsCircle.setPoints(pointsEarned - vwReward.points, pointsHighestRequired);
+													totalPoints.setText(Integer.toString(pointsLeft));
+													pointsCircle.setPoints(pointsLeft, pointsHighestRequired);
 													
 													m_dialogWait = new ProgressDialog(LocationDetailController.this);
 										    		m_dialogWait.setMessage("Please wait");
@@ -497,7 +499,7 @@ public class LocationDetailController extends FragmentActivity
 														{
 															// The cached points for this location are updated
 															// before the redeem result is known.
-															LocationsSingleton.get(getApplication()).updatePoints(locationID, pointsEarned - vwReward.points);
+															LocationsSingleton.get(getApplication()).updatePoints(locationID, pointsLeft);
 
 															new RedeemRewardTask(isSitDown(), w.getToken(), vwReward.rewardID, LocationDetailController.this, LocationDetailController.this).execute();
 														}

@@ -2,6 +2,7 @@ package com.pridelia.woblet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,10 +118,15 @@ public class PlaceDetailTest {
 		assertEquals(70, LocationsSingleton.get(place).getLocation("1").getInt("pointsEarned"));
 		assertEquals("REWARDS", text(ShadowDialog.getLatestDialog(), R.id.lblTitle));
 
-		redeem(place, 1);
+		redeem(place, 0);
 		Backend.waitFor(() -> place.m_dialogWait == null);
-		assertEquals(place.getString(R.string.rewardRedemptionFailed), ShadowToast.getTextOfLatestToast());
-		assertEquals(70, (int) user.points.get("1"));
+		assertEquals("20", text(place, R.id.userPoints));
+		assertEquals(20, (int) user.points.get("1"));
+		assertEquals(20, LocationsSingleton.get(place).getLocation("1").getInt("pointsEarned"));
+
+		redeem(place, 1);
+		assertNull(place.m_dialogWait);
+		assertEquals(place.getString(R.string.notEnoughPoints), ShadowToast.getTextOfLatestToast());
 		Backend.assertLogHides(user.token);
 	}
 
