@@ -80,8 +80,8 @@ public class LocationDetailController extends FragmentActivity
 	ImageButton favorite;
 	LinearLayout layoutRewards;
 	TreeMap<Integer, JSONObject> mapRewards;
-	// The user's points here less each redemption sent.
-	int pointsLeft;
+	// The user's points here less each redemption sent, and the points of the one last sent.
+	int pointsLeft, pointsPending;
 	private String provider;
 	public static final String EXTRA_LOCATION = "woblet.LOCATION";
 	public static final String EXTRA_DEAL = "woblet.DEAL";
@@ -478,10 +478,11 @@ public class LocationDetailController extends FragmentActivity
 												// from what earlier ones left.
 												if (pointsLeft >= vwReward.points)
 												{
-													pointsLeft -= vwReward.points;
+													pointsPending = vwReward.points;
+													pointsLeft -= pointsPending;
 													// The on-screen total and ring are reduced before
-													// the server answers; onRedeemedReward only reports
-													// the outcome.
+													// the server answers; onRedeemedReward gives the
+													// points back if the redemption fails.
 													totalPoints.setText(Integer.toString(pointsLeft));
 													pointsCircle.setPoints(pointsLeft, pointsHighestRequired);
 													
@@ -731,7 +732,7 @@ public class LocationDetailController extends FragmentActivity
 	public void onRedeemedReward(int status) {
 
 		// The wait dialog is cleared only if it is still showing. A status of 1 is treated as
-		// success.
+		// success; any other gives the redemption's points back on screen and in the cache.
 		if (this.m_dialogWait != null)
 		{
 			if (this.m_dialogWait.isShowing())
@@ -754,6 +755,10 @@ public class LocationDetailController extends FragmentActivity
 		}
 		else
 		{
+			pointsLeft += pointsPending;
+			totalPoints.setText(Integer.toString(pointsLeft));
+			pointsCircle.setPoints(pointsLeft, pointsCircle.m_pointsHighestRequired);
+			LocationsSingleton.get(getApplication()).updatePoints(locationID, pointsLeft);
 			Toast.makeText(this, getString(R.string.rewardRedemptionFailed), Toast.LENGTH_SHORT).show();
 		}
 	}
