@@ -375,10 +375,10 @@ public class LocationDetailController extends FragmentActivity
 						JSONObject reward = rewards.getJSONObject(x);
 
 						int preq = reward.getInt("pointsRequired");
-						// Keyed by pointsRequired, so rewards come out in ascending points order
-						// below. A later reward with the same pointsRequired replaces the earlier
-						// one.
-						mapRewards.put(preq, reward);
+						// Keyed by pointsRequired, then by position, so rewards come out in
+						// ascending points order below and rewards needing the same points are
+						// all kept, in their given order.
+						mapRewards.put(preq * len + x, reward);
 
 						if (highest < preq)
 							highest = preq;
@@ -441,7 +441,7 @@ public class LocationDetailController extends FragmentActivity
 					{
 						Map.Entry<Integer, JSONObject> entry = it.next();
 						
-						final int points = entry.getKey();
+						final int points = entry.getValue().getInt("pointsRequired");
 						JSONObject reward = entry.getValue();
 
 						String rewardName = reward.getString("rewardName");

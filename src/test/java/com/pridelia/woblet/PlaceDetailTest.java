@@ -136,6 +136,9 @@ public class PlaceDetailTest {
 		BackendServer.User user = backend.server.users.get(PlacesTest.EMAIL);
 		assertEquals(R.drawable.favorite, image((ImageView) place.findViewById(R.id.favorite)));
 		assertEquals(View.VISIBLE, place.findViewById(R.id.imgModeWireless2).getVisibility());
+		LinearLayout rewards = (LinearLayout) place.findViewById(R.id.layoutRewards);
+		assertEquals("Free appetizer", ((RewardEntryView) rewards.getChildAt(0)).name);
+		assertEquals("Free soft drink", ((RewardEntryView) rewards.getChildAt(1)).name);
 
 		place.findViewById(R.id.useWoblet).performClick();
 		Backend.waitFor(() -> place.m_dialogWait == null);
