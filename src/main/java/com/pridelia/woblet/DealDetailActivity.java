@@ -210,8 +210,9 @@ public class DealDetailActivity extends FragmentActivity implements RedeemDealTa
 		// ================================================================
 		Log.d(TAG,locLatLon + "  " + locName);
 		SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.locationMap);
-		// getMap returns null when the map is not ready, and then the map setup is skipped.
-		if (fm.getMap()!=null) {
+		// getMap returns null when the map is not ready, and then the map setup is skipped, as it
+		// is when the deal's place and so its position were not found above.
+		if (fm.getMap()!=null && locLatLon!=null) {
 			map = fm.getMap();
 	    	// The map is only a static preview, so gestures and zoom controls are turned off.
 	    	map.getUiSettings().setAllGesturesEnabled(false);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
@@ -196,5 +197,13 @@ public class DealsTest {
 		assertEquals(sitDown.getString(R.string.dealWirelessTitle),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lblTitle)).getText().toString());
 		Backend.assertLogHides(user.token, PlacesTest.EMAIL);
+
+		// a deal whose place is no longer cached, as when the app's process was started again
+		Intent intent = new Intent(sitDown, DealDetailActivity.class)
+				.putExtra("woblet.DEAL", LocationsSingleton.get(sitDown).getDeals().get(2).toString());
+		LocationsSingleton.get(sitDown).getLocations().clear();
+		DealDetailActivity uncached = Robolectric.buildActivity(DealDetailActivity.class, intent).setup().get();
+		assertTrue(((SupportMapFragment) uncached.getSupportFragmentManager().findFragmentById(R.id.locationMap))
+				.getMap().getMarkers().isEmpty());
 	}
 }
