@@ -431,6 +431,7 @@ public class DealListFragment extends ListFragment implements IPageFragment, Get
 		
 		m_map.clear();
 		m_mapDealIdToMarker.clear();
+		m_mapMarkerIdToDeal.clear();
 		m_bounds = null;
 		
 		if ((m_listVisibleDeals == null) || (m_listVisibleDeals.isEmpty())) {

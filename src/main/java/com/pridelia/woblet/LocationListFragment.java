@@ -440,6 +440,7 @@ public class LocationListFragment extends ListFragment implements IPageFragment,
         if (m_bMapLoaded) {
             m_map.clear();
             m_mapLocationIdToMarker.clear();
+            m_mapMarkerIdToLocation.clear();
             m_bounds = null;
 
             if (m_listVisibleLocations != null && m_listVisibleLocations.isEmpty() == false) {
