@@ -58,6 +58,10 @@ public class TransactionHistoryActivity extends Activity implements FetchTransac
 			TextView lblLocation = (TextView)convertView.findViewById(R.id.lblLocation);
 			TextView lblAmount = (TextView)convertView.findViewById(R.id.lblAmount);
 			TextView lblPercent = (TextView)convertView.findViewById(R.id.lblPercent);
+			lblDate.setText("");
+			lblLocation.setText("");
+			lblAmount.setText("");
+			lblPercent.setText("");
 			try {
 				String strDate = transaction.getString("createDate");
 				// An empty createDate hides the date header, so only the first row of each day
