@@ -569,7 +569,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 			Log.d(TAG, "case 3");
 			userType = woblet.getUserType();
 
-			if (userType.equals("2")) {
+			if ("2".equals(userType)) {
 
 				new AlertDialog.Builder(this).setTitle(R.string.downgradeTitle).setMessage(R.string.downgradeMessage)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -582,7 +582,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 						}).setIcon(R.drawable.ic_launcher).show();
 
 			} else {
-				if (userType.equals("1")) {
+				if ("1".equals(userType)) {
 					i = new Intent(getApplication(), UpgradeActivity.class);
 					startActivity(i);
 				}

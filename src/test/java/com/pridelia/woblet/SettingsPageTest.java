@@ -118,6 +118,11 @@ public class SettingsPageTest {
 		Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.upgradeFailed), ShadowToast.getTextOfLatestToast());
 		assertEquals("2", woblet.getUserType());
+
+		woblet.setUserType(null);
+		controller.pause().resume();
+		tap(3);
+		assertNull(opened());
 	}
 
 	@Test
