@@ -758,6 +758,14 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 			listPages.add(new EventListFragment());
 			listPages.add(new CharitiesListFragment());
 			listPages.add(new SettingsListFragment());
+			// After a recreation the fragment manager has already restored the pages it showed,
+			// under the pager's tags, and those are the ones displayed, so the list takes them.
+			for (int index = 0; index < listPages.size(); ++index) {
+				Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.collectionPager + ":" + index);
+				if (restored != null) {
+					listPages.set(index, restored);
+				}
+			}
 		}
 
 		/**

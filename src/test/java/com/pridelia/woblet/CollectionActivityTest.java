@@ -168,6 +168,12 @@ public class CollectionActivityTest {
 		image = (ImageView) help.findViewById(R.id.imgOverlay);
 		int shown = shadowOf(image.getDrawable()).getCreatedFromResId();
 		assertTrue(shown == R.drawable.help_overlay_deals_empty || shown == R.drawable.help_overlay_deals_some);
+
+		controller.recreate();
+		activity = controller.get();
+		activity.m_btnHelp.performClick();
+		image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgOverlay);
+		assertEquals(R.drawable.help_overlay_homepage, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
