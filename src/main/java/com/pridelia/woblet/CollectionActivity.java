@@ -99,6 +99,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 	AlertDialog m_alertLocationServices;
 
 	MemoryBoss m_memoryboss;
+	Timer m_timer;
 
 	public CollectionActivity() {
 		woblet = Woblet.getInstance();
@@ -263,8 +264,8 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 		};
 		// Timer callbacks run on a background thread, so the check is posted to the UI thread
 		// before it touches dialogs.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		m_timer = new Timer();
+		m_timer.schedule(new TimerTask() {
 			public void run() {
 				runOnUiThread(RunnableCheckLocationServices);
 			}
@@ -291,6 +292,13 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The location check timer would otherwise keep polling, and keep this activity, forever.
+		m_timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -218,6 +218,12 @@ public class CollectionActivityTest {
 		shadowOf(locations).setLocationEnabled(true);
 		runTimers();
 		assertFalse(second.isShowing());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.pause().stop().destroy();
+		shadowOf(locations).setLocationEnabled(false);
+		runTimers();
+		assertNull(activity.m_alertLocationServices);
 	}
 
 	@Test
