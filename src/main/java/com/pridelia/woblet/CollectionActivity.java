@@ -296,8 +296,10 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 
 	@Override
 	protected void onDestroy() {
-		// The location check timer would otherwise keep polling, and keep this activity, forever.
+		// The location check timer and the memory callback would otherwise keep polling and keep
+		// this activity referenced forever.
 		m_timer.cancel();
+		unregisterComponentCallbacks(m_memoryboss);
 		super.onDestroy();
 	}
 
