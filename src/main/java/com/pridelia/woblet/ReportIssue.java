@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridelia.woblet.util.Fonts;
 
@@ -25,7 +26,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * Posts a user comment with requestID 261, then opens CollectionActivity.
+ * Posts a user comment with requestID 261, then opens CollectionActivity once the server accepts it.
  */
 public class ReportIssue extends Activity {
 	Woblet w = Woblet.getInstance();
@@ -104,6 +105,10 @@ public class ReportIssue extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(String... paramaters) {	
+			// Cleared for each send, so a failed request or an unreadable answer is not taken for
+			// an earlier send's answer.
+			status = 0;
+			jsonResponse = null;
 			try {
 				// The comment is read when the task runs. The username is the stored email, not a
 				// field on this screen.
@@ -161,10 +166,14 @@ public class ReportIssue extends Activity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			// Opens CollectionActivity whatever the server answered, even after a failed request.
-			// This screen is not finished and stays on the back stack.
-			Intent i = new Intent(ReportIssue.this, CollectionActivity.class);
-			startActivity(i);
+			// Opens CollectionActivity only when the server accepted the report; otherwise the user
+			// stays here to send again. This screen is not finished and stays on the back stack.
+			if (status == 1) {
+				Intent i = new Intent(ReportIssue.this, CollectionActivity.class);
+				startActivity(i);
+			} else {
+				Toast.makeText(getApplicationContext(), R.string.reportIssueFailed, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

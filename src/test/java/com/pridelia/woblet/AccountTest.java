@@ -1,6 +1,7 @@
 package com.pridelia.woblet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,11 @@ public class AccountTest {
 		assertEquals(CollectionActivity.class.getName(), started(screen).getComponent().getClassName());
 		assertEquals(EMAIL, backend.server.issues.get(0).getString("username"));
 		assertEquals("The map does not load", backend.server.issues.get(0).getString("comment"));
+
+		backend.server.stop();
+		save(screen, new int[] { R.id.comment }, "The map does not load");
+		toast(screen, 1, R.string.reportIssueFailed);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
