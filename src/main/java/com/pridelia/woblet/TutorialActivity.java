@@ -124,9 +124,9 @@ public class TutorialActivity extends Activity {
 	        @Override
 	        public boolean onKey(DialogInterface arg0, int keyCode,
 	                KeyEvent event) {
-	        	if (keyCode == KeyEvent.KEYCODE_BACK) {
+	        	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 	    			// Back steps to the previous page, or closes the tutorial on the first page
-	    			// shown.
+	    			// shown. Only the key's release acts, so one press steps once.
 	    			if (m_page > m_first) {
 	    				m_page--;
 	    				showTutorialPage();

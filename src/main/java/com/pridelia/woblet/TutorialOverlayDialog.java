@@ -85,7 +85,8 @@ public class TutorialOverlayDialog {
 	        @Override
 	        public boolean onKey(DialogInterface dialogInterface, int keyCode,
 	                KeyEvent event) {
-	        	if (keyCode == KeyEvent.KEYCODE_BACK) {
+	        	// Only the key's release acts, so one press of Back steps back once.
+	        	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 	    			if (m_page > 0) {
 	    				m_page--;
 	    				showTutorialPage();
