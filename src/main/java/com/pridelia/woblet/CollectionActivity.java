@@ -853,6 +853,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 
 		@Override
 		protected JSONObject doInBackground(String... paramaters) {
+			jsonResponse = null;
 			try {
 				org.apache.http.client.HttpClient httpclient = services.getNewHttpClient();
 				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(getResources().getString(R.string.url));
@@ -884,7 +885,7 @@ public class CollectionActivity extends FragmentActivity implements FetchTransac
 
 					try {
 						// The result goes into the activity field jsonResponse. If parsing fails,
-						// that field keeps its earlier value, which may be null.
+						// that field stays null, as this task cleared it when it started.
 						jsonResponse = new JSONObject(serviceResponse);
 
 					} catch (Exception ex) {
