@@ -130,6 +130,8 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
         	// Only item rows set this height explicitly. Header, account and saved rows use the
         	// layout's own height.
         	drawerHolder.itemLayout.getLayoutParams().height = pixels;
+        	// A recycled upgrade row leaves its red background, so the item row clears it.
+        	drawerHolder.itemLayout.setBackgroundResource(0);
         	drawerHolder.icon.setImageDrawable(view.getResources().getDrawable(dItem.getImgResID()));
 			drawerHolder.ItemTitle.setText(dItem.getItemName());
             
