@@ -22,9 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Application subclass that holds the signed-in user's state. Only email, password, token and the
- * tutorial flag are written to the default SharedPreferences; the other profile fields live in
- * memory and are lost when the process ends.
+ * Application subclass that holds the signed-in user's state. Only email, token and the tutorial
+ * flag are written to the default SharedPreferences; the password and the other profile fields live
+ * in memory and are lost when the process ends.
  */
 public class Woblet extends Application {
 
@@ -140,9 +140,10 @@ public class Woblet extends Application {
 
 	public void setPassword(String password) {
 		
-		//Save password to Devices Preferences
+		// Kept in memory only; a copy an earlier version saved in preferences is removed. After a
+		// restart the saved token logs in.
 		SharedPreferences.Editor edit = getPrefs().edit();
-		edit.putString("password", password);		
+		edit.remove("password");		
 		edit.apply();
 		
 		this.password = password;

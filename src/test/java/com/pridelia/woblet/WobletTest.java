@@ -40,7 +40,8 @@ public class WobletTest {
 		woblet.setPassword("secret9");
 		woblet.setToken("t2");
 		assertEquals("new@example.com", prefs.getString("email", null));
-		assertEquals("secret9", prefs.getString("password", null));
+		assertEquals("secret9", woblet.getPassword());
+		assertFalse(prefs.contains("password"));
 		assertEquals("t2", prefs.getString("token", null));
 	}
 
