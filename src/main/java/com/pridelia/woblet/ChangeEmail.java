@@ -156,6 +156,11 @@ public class ChangeEmail extends Activity{
         @Override
         protected JSONObject doInBackground(String... paramaters) {
 
+            // Cleared so that a failed request reports no reply and status 0, not the uniqueness
+            // check's.
+            jsonResponse = null;
+            status = 0;
+
             /** Send User Info */
             try {
 
@@ -191,9 +196,8 @@ public class ChangeEmail extends Activity{
                     Log.d(TAG, serviceResponse);
 
                     try{
-                        // jsonResponse is a field shared with checkUniqueEmail. If this parse
-                        // fails, the object left by the uniqueness check is what gets logged and
-                        // returned.
+                        // If this parse fails, jsonResponse stays null and the next line throws
+                        // into the catch below.
                         jsonResponse = new JSONObject(serviceResponse);
                     }
                     catch(Exception e){
@@ -204,7 +208,7 @@ public class ChangeEmail extends Activity{
 
                     Log.d(TAG, jsonResponse.toString());
                     // The outer catch handles a missing "status" key or a non-numeric one, and
-                    // status is then left unchanged.
+                    // status then stays 0.
                     status = Integer.parseInt(jsonResponse.getString("status"));
 
                 } catch (Exception e) {
@@ -225,8 +229,8 @@ public class ChangeEmail extends Activity{
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // If this parse throws, status keeps its last value, set either in doInBackground or
-            // by the uniqueness check.
+            // If this parse throws, status keeps the value set in doInBackground, 0 when no reply
+            // was read.
             try {
                 status = Integer.parseInt(response.getString("status"));
             } catch (Exception e) {
@@ -260,6 +264,10 @@ public class ChangeEmail extends Activity{
 
         @Override
         protected JSONObject doInBackground(String... paramaters) {
+
+            // Cleared so that a failed request is not read as an earlier reply.
+            jsonResponse = null;
+            status = 0;
 
             /** Send the new email to the server */
             try {
@@ -333,8 +341,8 @@ public class ChangeEmail extends Activity{
                 dialog.dismiss();
             }
             try {
-                // If this throws, status keeps its previous value. It is 0 on the first attempt,
-                // which shows emailExists.
+                // If this throws, status keeps the 0 set in doInBackground, which shows
+                // emailExists.
                 status = Integer.parseInt(response.getString("status"));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -83,6 +87,20 @@ public class AccountTest {
 		assertEquals(CollectionActivity.class.getName(), started(screen).getComponent().getClassName());
 		assertEquals("alex@example.com", Woblet.getInstance().getEmail());
 		assertEquals("Alex", backend.server.users.get("alex@example.com").firstName);
+	}
+
+	@Test
+	public void emailChangeThatFailsAfterFreeCheckIsNotSaved() throws Exception {
+		ChangeEmail screen = open(ChangeEmail.class);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		save(screen, new int[] { R.id.email, R.id.emailConfirm }, "alex@example.com", "alex@example.com");
+		tasks.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		backend.server.stop();
+		tasks.remove(0).run();
+		toast(screen, 1, R.string.emailChangeFailed);
+		assertEquals(EMAIL, Woblet.getInstance().getEmail());
 	}
 
 	@Test
