@@ -210,7 +210,7 @@ public class StartupMenu extends Activity implements FetchSchoolsTaskListener, G
 			GetLocationsServiceTask task = new GetLocationsServiceTask(StartupMenu.this, this, woblet.getEmail());
             task.execute();
 		} else {
-            if (m_dialogProgress.isShowing()) {
+            if (m_dialogProgress != null && m_dialogProgress.isShowing()) {
                 m_dialogProgress.dismiss();
                 m_dialogProgress = null;
             }
