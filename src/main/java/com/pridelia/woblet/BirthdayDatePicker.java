@@ -49,8 +49,12 @@ public class BirthdayDatePicker extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int month,int day) {
-        // An instance made with the no-argument constructor has no listener, so a pick is then
-        // dropped.
+        // After a rotation the system rebuilds this fragment with the no-argument constructor, so
+        // the pick goes to the activity showing it; the dialog restores its own date.
+        if (m_listener==null)
+        {
+            m_listener = (BirthdayDatePickerListener) getActivity();
+        }
         if (m_listener!=null)
         {
             m_listener.onDatePicked(year, month, day);

@@ -460,6 +460,8 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
 
   @Override
   public void onDatePicked(int year, int monthOfYear, int dayOfMonth) {
+    // A pick counts, also on a screen rebuilt by a rotation while the picker was open.
+    m_bSelectedBirthday = true;
     mYear = year;
     mMonth = monthOfYear;
     mDay = dayOfMonth;
