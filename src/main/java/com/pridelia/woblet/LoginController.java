@@ -207,6 +207,7 @@ public class LoginController extends Activity implements FetchSchoolsTaskListene
 		protected JSONObject doInBackground(String... paramaters) {	
 
 			email = emailET.getText().toString();  
+			responseBody = null;
 
 			try{
 				HttpClient httpclient = services.getNewHttpClient();
@@ -244,8 +245,7 @@ public class LoginController extends Activity implements FetchSchoolsTaskListene
 				Log.d(TAG,"Exception login2: " + e);
 				e.printStackTrace();
 			} 
-			// responseBody is a field, so on failure it still holds whatever value it had before,
-			// null at first.
+			// responseBody was cleared above, so on failure it is null.
 			return responseBody;
 		}
 
@@ -262,6 +262,7 @@ public class LoginController extends Activity implements FetchSchoolsTaskListene
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(LoginController.this, R.string.resetPasswordFailed, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
