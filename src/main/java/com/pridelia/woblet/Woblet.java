@@ -117,6 +117,8 @@ public class Woblet extends Application {
 
 	public void setEmail(String email) {
 		
+		// Loads the saved email first, so that after a restart the check below sees the last user.
+		getEmail();
 		// Save email to Devices SharedPreferences
 		SharedPreferences.Editor edit = getPrefs().edit();
 		edit.putString("email", email);
