@@ -146,6 +146,10 @@ public class ChangePassword extends Activity{
         @Override
         protected JSONObject doInBackground(String... paramaters) {
 
+            // Cleared so that a failed request reports no reply and status 0, not an earlier one.
+            jsonResponse = null;
+            status = 0;
+
             /** Send User Info */
             try {
 
@@ -181,9 +185,8 @@ public class ChangePassword extends Activity{
                     Log.d(TAG, serviceResponse);
 
                     try{
-                        // A reply that is not JSON leaves jsonResponse as it was (null on the
-                        // first attempt). The next line then throws into the outer catch and
-                        // status is left unchanged.
+                        // A reply that is not JSON leaves jsonResponse null. The next line then
+                        // throws into the outer catch and status stays 0.
                         jsonResponse = new JSONObject(serviceResponse);
                     }
                     catch(Exception e){
@@ -207,7 +210,7 @@ public class ChangePassword extends Activity{
                 Log.i("Animation", "Thread  exception " + t);
             }
 
-            return responseBody;
+            return jsonResponse;
         }
 
         protected void onPostExecute(JSONObject response) {
@@ -215,8 +218,8 @@ public class ChangePassword extends Activity{
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // If this parse throws, status keeps the value set in doInBackground, or its previous
-            // value if no reply was parsed there.
+            // If this parse throws, status keeps the value set in doInBackground, 0 if no reply was
+            // parsed there.
             try {
                 status = Integer.parseInt(response.getString("status"));
             } catch (Exception e) {
