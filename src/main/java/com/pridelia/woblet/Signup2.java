@@ -342,6 +342,9 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
 
     @Override
     protected JSONObject doInBackground(String... paramaters) {
+      // Cleared so that a failed retry reports status 0, not the earlier reply.
+      jsonResponse = null;
+      status = 0;
       
       try {
         HttpClient httpclient = services.getNewHttpClient();
@@ -382,8 +385,8 @@ public class Signup2 extends Activity implements BirthdayDatePickerListener {
           String serviceResponse = services.inputStreamToString(is).toString();
           Log.d(TAG, serviceResponse);
           try {
-            // On a parse failure jsonResponse keeps its previous value, null on the first attempt.
-            // The toString below then throws into the outer catch, leaving status unchanged.
+            // On a parse failure jsonResponse stays null. The toString below then throws into the
+            // outer catch, leaving status 0.
             jsonResponse = new JSONObject(serviceResponse);
           } catch (Exception e) {
             Log.d(TAG, "Exception response creation : " + e);
