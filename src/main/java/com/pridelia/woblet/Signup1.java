@@ -180,6 +180,8 @@ public class Signup1 extends Activity {
 
     @Override
     protected JSONArray doInBackground(String... paramaters) {
+      // Until a reply is read the email counts as taken, so a failed check does not open Signup2.
+      userExists = 1;
       
       try {
         HttpClient httpclient = services.getNewHttpClient();
@@ -203,7 +205,7 @@ public class Signup1 extends Activity {
           Log.d(TAG, serviceResponse);
           JSONObject jsonResponse = new JSONObject(serviceResponse);
           // Reset before the status is read. If the request or parsing throws before this point,
-          // userExists keeps its earlier value, which is 0 on the first attempt.
+          // userExists keeps the 1 set above.
           userExists = 0;
           if (jsonResponse.getInt("status") == 0) {
             userExists = 1;
