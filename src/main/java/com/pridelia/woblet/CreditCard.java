@@ -62,8 +62,8 @@ public class CreditCard extends Activity {
 		
 		setContentView(R.layout.activity_creditcard);
 		
-		cc = (View) findViewById(R.id.cc);
-		amexcc = (View) findViewById(R.id.amexcc);
+		cc = findViewById(R.id.cc);
+		amexcc = findViewById(R.id.amexcc);
 
 		amexcc.setVisibility(View.GONE);
 

@@ -158,7 +158,7 @@ public class DealDetailActivity extends FragmentActivity implements RedeemDealTa
 		} catch (Exception e1) {Log.d(TAG,"mLocation exception caught");}
 		
 		try{
-			View useWoblet = (View) findViewById(R.id.useWoblet);
+			View useWoblet = findViewById(R.id.useWoblet);
 			useWoblet.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

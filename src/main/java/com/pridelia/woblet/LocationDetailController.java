@@ -137,7 +137,7 @@ public class LocationDetailController extends FragmentActivity
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.help_overlay);
 				dialog.setCanceledOnTouchOutside(true);
-				View overlay = (View)dialog.findViewById(R.id.layoutHelpOverlay);
+				View overlay = dialog.findViewById(R.id.layoutHelpOverlay);
 				overlay.setOnClickListener (new View.OnClickListener() {
 					 public void onClick(View v) {
 						 dialog.dismiss();
@@ -290,7 +290,7 @@ public class LocationDetailController extends FragmentActivity
 			double dist = Double.parseDouble(mLocation.get("distance").toString());
 			// Truncates toward zero to one decimal rather than rounding: a distance of 3.47
 			// becomes 34, then 3.4, shown as "3.4 mi, " followed by the city.
-			distance.setText(String.valueOf((double)((int) (dist * 10))/10.0)+" mi, " + mLocation.getString("city"));
+			distance.setText(String.valueOf(((int) (dist * 10))/10.0)+" mi, " + mLocation.getString("city"));
 
 			int priceRating = mLocation.getInt("priceRating");
 			
@@ -611,7 +611,7 @@ public class LocationDetailController extends FragmentActivity
 		lblMessage.setTypeface(Fonts.getHelveticaCondensedBold(this));
 		lblMessage.setTextSize(18);
 		
-		View btnClose = (View)dialog.findViewById(R.id.btnClose);
+		View btnClose = dialog.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			 public void onClick(View v) {
 				 dialog.dismiss();
@@ -652,7 +652,7 @@ public class LocationDetailController extends FragmentActivity
 		TextView lblAccountNumberValue = (TextView)dialog.findViewById(R.id.lblAccountNumberValue);
 		lblAccountNumberValue.setTypeface(Fonts.getHelveticaCondensedBold(this));
 		
-		View btnClose = (View)dialog.findViewById(R.id.btnClose);
+		View btnClose = dialog.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			 public void onClick(View v) {
 				 dialog.dismiss();

@@ -331,7 +331,7 @@ public class Woblet extends Application {
 
 		// From API 19 the location mode setting is read, and a missing setting counts as off.
 		// Older versions check the allowed providers list, where null or empty means none.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    try {
 		        if (Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_OFF) {
 		            enabled = false;
@@ -355,27 +355,26 @@ public class Woblet extends Application {
     // Widens the bounds so that each side spans at least half of minSize degrees
     public static LatLngBounds ensureMinimumBounds(LatLngBounds bounds, double minSize) {
 
-        // One threshold used for both width and height: half of minSize.
-        double minHeight = minSize*0.5;
+        double minSpan = minSize*0.5;
 
     	LatLng northeast = bounds.northeast;
     	LatLng southwest = bounds.southwest;
     	
     	double w = Math.abs(northeast.longitude-southwest.longitude);
-    	if (w < minHeight) {
-    		// Each side is pushed out by the shortfall, so the new width is 2*minHeight - w. For
+    	if (w < minSpan) {
+    		// Each side is pushed out by the shortfall, so the new width is 2*minSpan - w. For
     		// example, minSize 0.02 and w 0.004 give a width of 0.016.
-    		LatLng ne = new LatLng(northeast.latitude, northeast.longitude+(minHeight-w));
-    		LatLng sw = new LatLng(southwest.latitude, southwest.longitude-(minHeight-w));
+    		LatLng ne = new LatLng(northeast.latitude, northeast.longitude+(minSpan-w));
+    		LatLng sw = new LatLng(southwest.latitude, southwest.longitude-(minSpan-w));
     		bounds = bounds.including(ne).including(sw);
     	}
     	
     	// Uses the original corners. The width step changed only longitudes, so these latitudes
     	// still match the bounds.
     	double h = Math.abs(northeast.latitude-southwest.latitude);
-    	if (h < minHeight) {
-    		LatLng ne = new LatLng(northeast.latitude+(minHeight-h), northeast.longitude);
-    		LatLng sw = new LatLng(southwest.latitude-(minHeight-h), southwest.longitude);
+    	if (h < minSpan) {
+    		LatLng ne = new LatLng(northeast.latitude+(minSpan-h), northeast.longitude);
+    		LatLng sw = new LatLng(southwest.latitude-(minSpan-h), southwest.longitude);
     		bounds = bounds.including(ne).including(sw);
     	}
     	
